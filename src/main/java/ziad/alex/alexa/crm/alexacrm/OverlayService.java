@@ -75,6 +75,14 @@ public class OverlayService extends Service {
     private String pendingStatusId = null;
 
     /**
+     * Every backend URL starts from the "api_base_url" string in the "flutter" prefs.
+     */
+    static String apiUrl(Context context, String endpoint) {
+        return context.getSharedPreferences("flutter", MODE_PRIVATE)
+                .getString("api_base_url", "https://crm-backend.example/system/API/") + endpoint;
+    }
+
+    /**
      * A value of 0 means no user id is stored in the "flutter" prefs file; sendComment then leaves
      * "user_id" out of the request.
      */
@@ -175,7 +183,7 @@ public class OverlayService extends Service {
             try {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://crm-backend.example/system/API/statues.php")
+                        .url(apiUrl(this, "statues.php"))
                         .build();
 
                 Response response = client.newCall(request).execute();
@@ -251,7 +259,7 @@ public class OverlayService extends Service {
             RequestBody body = RequestBody.create(jsonBody.toString(), JSON);
 
             Request request = new Request.Builder()
-                    .url("https://crm-backend.example/system/API/search_by_phone.php")
+                    .url(apiUrl(this, "search_by_phone.php"))
                     .post(body)
                     .build();
 
@@ -454,7 +462,7 @@ public class OverlayService extends Service {
                 RequestBody body = RequestBody.create(json.toString(), JSON);
 
                 Request request = new Request.Builder()
-                        .url("https://crm-backend.example/system/API/save_call_action.php")
+                        .url(apiUrl(this, "save_call_action.php"))
                         .post(body)
                         .build();
 

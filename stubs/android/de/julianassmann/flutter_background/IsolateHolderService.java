@@ -1,0 +1,13 @@
+// Plain stand-in for a Flutter plugin's service that OverlayServiceApiHelper names; the plugin is not part of this build.
+package de.julianassmann.flutter_background;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class IsolateHolderService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
