@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -57,9 +58,10 @@ public class OverlayServiceTest {
         backend.stop();
     }
 
-    /** Starts the service the way CallReceiver does for a ringing call. */
+    /** Starts the service with the intent CallReceiver sends for a ringing call. */
     private OverlayService start(String number) {
-        Intent intent = new Intent(app, OverlayService.class).putExtra("number", number).putExtra("eventType", "ringing");
+        CallReceiverTest.broadcast(app, TelephonyManager.EXTRA_STATE_RINGING, number);
+        Intent intent = shadowOf(app).getNextStartedService();
         controller = Robolectric.buildService(OverlayService.class, intent).create().startCommand(0, 1);
         return controller.get();
     }

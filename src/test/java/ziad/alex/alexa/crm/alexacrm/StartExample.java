@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,10 +42,7 @@ public class StartExample {
         CrmBackendStub backend = TestBackend.start(app);
         ShadowSettings.setCanDrawOverlays(true);
 
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, System.getProperty("number", "+201001234567")));
-        shadowOf(Looper.getMainLooper()).idle();
+        CallReceiverTest.broadcast(app, TelephonyManager.EXTRA_STATE_RINGING, System.getProperty("number", "+201001234567"));
         Intent started = shadowOf(app).getNextStartedService();
         OverlayService service = Robolectric.buildService(OverlayService.class, started).create().startCommand(0, 1).get();
 
