@@ -52,6 +52,8 @@ public class CallReceiver extends BroadcastReceiver {
                     startOverlayService(context, cleaned, "ended");
                 }
             }
+            // The call is over, so a later call without a ringing number does not report this one.
+            lastIncomingNumber = null;
         }
 
         // Every non-null state is recorded, including OFFHOOK.

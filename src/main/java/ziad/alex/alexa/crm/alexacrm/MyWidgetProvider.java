@@ -19,6 +19,16 @@ public class MyWidgetProvider extends AppWidgetProvider {
         scheduleWidgetUpdate(context);
     }
 
+    @Override
+    public void onDisabled(Context context) {
+        super.onDisabled(context);
+        // The last widget is gone: cancel the alarm that onEnabled scheduled (same PendingIntent).
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                context, 0, new Intent(context, WidgetAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+        alarmManager.cancel(pendingIntent);
+    }
+
     private void scheduleWidgetUpdate(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, WidgetAlarmReceiver.class);

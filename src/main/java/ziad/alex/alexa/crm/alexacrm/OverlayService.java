@@ -31,6 +31,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -296,7 +297,8 @@ public class OverlayService extends Service {
                         sendButton.setOnClickListener(v -> {
                             String comment = noteInput.getText().toString().trim();
                             // Blank comments are ignored. The button is disabled before sending,
-                            // so a second tap cannot start a second save.
+                            // so a second tap cannot start a second save; sendComment enables it
+                            // again when the save is refused or fails.
                             if (!comment.isEmpty()) {
                                 v.setEnabled(false);
                                 sendComment(clientId, comment);
@@ -452,9 +454,10 @@ public class OverlayService extends Service {
                 // These three status ids are refused on the device with a toast, and no request is
                 // made.
                 if (statusId.equals("1") || statusId.equals("2")|| statusId.equals("14")) {
-                    new Handler(Looper.getMainLooper()).post(() ->
-                            Toast.makeText(getApplicationContext(), "لا يمكن حفظ الإجراء بهذه الحالة، برجاء اختيار حالة أخرى للعميل", Toast.LENGTH_LONG).show()
-                    );
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        Toast.makeText(getApplicationContext(), "لا يمكن حفظ الإجراء بهذه الحالة، برجاء اختيار حالة أخرى للعميل", Toast.LENGTH_LONG).show();
+                        if (overlayView != null) overlayView.findViewById(R.id.send_button).setEnabled(true);
+                    });
                     return;                }
                 json.put("status_id", statusId);
                 json.put("follow_time", selectedFollowTime);
@@ -467,8 +470,8 @@ public class OverlayService extends Service {
                         .build();
 
                 Response response = client.newCall(request).execute();
-                // The reply is only logged. Any completed response counts as saved, whatever its
-                // HTTP status.
+                // An HTTP error status is a failed save; a successful reply is only logged.
+                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                 String responseData = response.body().string();
                 Log.d("OverlayService", "Comment Response: " + responseData);
 
@@ -482,19 +485,21 @@ public class OverlayService extends Service {
                         }
                     }
                     Toast.makeText(getApplicationContext(), "تم حفظ الإجراء بنجاح", Toast.LENGTH_SHORT).show();
-                });
 
-                if (overlayView != null && windowManager != null) {
-                    windowManager.removeView(overlayView);
-                    overlayView = null;
-                    isOverlayShown = false;
-                    stopSelf();
-                }
+                    if (overlayView != null && windowManager != null) {
+                        windowManager.removeView(overlayView);
+                        overlayView = null;
+                        isOverlayShown = false;
+                        stopSelf();
+                    }
+                });
 
             } catch (Exception e) {
                 e.printStackTrace();
-                new Handler(Looper.getMainLooper()).post(() ->
-                        Toast.makeText(getApplicationContext(), "حدث خطأ أثناء الحفظ", Toast.LENGTH_SHORT).show());
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    Toast.makeText(getApplicationContext(), "حدث خطأ أثناء الحفظ", Toast.LENGTH_SHORT).show();
+                    if (overlayView != null) overlayView.findViewById(R.id.send_button).setEnabled(true);
+                });
             }
         }).start();
     }

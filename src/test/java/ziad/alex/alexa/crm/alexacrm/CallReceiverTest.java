@@ -52,6 +52,10 @@ public class CallReceiverTest {
         Intent ended = shadowApp.getNextStartedService();
         assertEquals("+201001234567", ended.getStringExtra("number"));
         assertEquals("ended", ended.getStringExtra("eventType"));
+
+        // An outgoing call that ends later does not report the earlier caller again.
+        broadcast(app, TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        broadcast(app, TelephonyManager.EXTRA_STATE_IDLE, null);
         assertNull(shadowApp.getNextStartedService());
     }
 }

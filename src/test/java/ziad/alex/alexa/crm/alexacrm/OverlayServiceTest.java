@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -168,8 +169,9 @@ public class OverlayServiceTest {
     }
 
     @Test
-    public void savingCallActionStoresItAndClosesOverlay() throws Exception {
-        app.getSharedPreferences("flutter", Context.MODE_PRIVATE).edit().putInt("user_id", 7).commit();
+    public void failedSaveKeepsOverlayAndSavingStoresActionAndCloses() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("flutter", Context.MODE_PRIVATE);
+        prefs.edit().putInt("user_id", 7).commit();
         OverlayService service = start(KNOWN);
         View overlay = lookUp(service);
         Spinner spinner = overlay.findViewById(R.id.status_spinner);
@@ -179,7 +181,19 @@ public class OverlayServiceTest {
         overlay.findViewById(R.id.btn_3_hours).performClick();
         overlay.findViewById(R.id.btn_tomorrow).performClick();
         ((EditText) overlay.findViewById(R.id.comment_input)).setText("  اتصل لاحقا ");
-        overlay.findViewById(R.id.send_button).performClick();
+        View send = overlay.findViewById(R.id.send_button);
+
+        // The store answers 404: the save fails, the overlay stays and the button can be tapped again.
+        prefs.edit().putString("api_base_url", backend.baseUrl() + "missing/").commit();
+        send.performClick();
+        TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("حدث خطأ أثناء الحفظ", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, overlays(service).size());
+        assertTrue(send.isEnabled());
+
+        ShadowToast.reset();
+        prefs.edit().putString("api_base_url", backend.baseUrl()).commit();
+        send.performClick();
 
         TestBackend.waitFor(() -> overlays(service).isEmpty() && ShadowToast.getTextOfLatestToast() != null);
         assertEquals("تم حفظ الإجراء بنجاح", ShadowToast.getTextOfLatestToast());
@@ -204,13 +218,12 @@ public class OverlayServiceTest {
 
         for (String refused : new String[] {"1", "2", "14"}) {
             ShadowToast.reset();
-            send.setEnabled(true); // a refusal leaves the button disabled; each id gets a fresh try
-
             selectStatus(spinner, refused);
             ((EditText) overlay.findViewById(R.id.comment_input)).setText("ملاحظة");
             send.performClick();
             TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("لا يمكن حفظ الإجراء بهذه الحالة، برجاء اختيار حالة أخرى للعميل", ShadowToast.getTextOfLatestToast());
+            assertTrue(send.isEnabled());
         }
         assertTrue(backend.savedActions().isEmpty());
     }

@@ -1,6 +1,7 @@
 package ziad.alex.alexa.crm.alexacrm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -55,14 +56,18 @@ public class WidgetTest {
     }
 
     @Test
-    public void enablingSchedulesMinuteAlarmToWidgetAlarmReceiver() {
+    public void enablingSchedulesMinuteAlarmToWidgetAlarmReceiverAndDisablingCancelsIt() {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, MyWidgetProvider.class));
         shadowOf(app.getMainLooper()).idle();
 
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         assertEquals(60000, alarm.getIntervalMs());
         assertEquals(WidgetAlarmReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, MyWidgetProvider.class));
+        shadowOf(app.getMainLooper()).idle();
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
     @Test
