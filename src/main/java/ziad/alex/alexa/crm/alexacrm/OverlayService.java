@@ -556,18 +556,6 @@ public class OverlayService extends Service {
         TextView numberInfo = overlayView.findViewById(R.id.caller_number);
         TextView closeButton = overlayView.findViewById(R.id.close_button);
 
-        closeButton.setOnClickListener(v -> {
-            if (windowManager != null && overlayView != null) {
-                windowManager.removeView(overlayView);
-                overlayView = null;
-                stopSelf();
-
-                overlayView = null;
-                isOverlayShown = false;
-                stopSelf();
-            }
-        });
-
         // Placeholder text until fetchCustomerData posts its result.
         numberInfo.setText("جاري جلب بيانات الرقم...");
         closeButton.setOnClickListener(v -> {
