@@ -363,10 +363,6 @@ public class OverlayService extends Service {
                                 if (overlayView != null && windowManager != null) {
                                     windowManager.removeView(overlayView);
                                     overlayView = null;
-
-                                    stopSelf();
-
-                                    overlayView = null;
                                     isOverlayShown = false;
                                      stopSelf();
                                 }
@@ -400,10 +396,6 @@ public class OverlayService extends Service {
 
                                 if (overlayView != null && windowManager != null) {
                                     windowManager.removeView(overlayView);
-                                    overlayView = null;
-
-                                    stopSelf();
-
                                     overlayView = null;
                                     isOverlayShown = false;
                                     stopSelf();
@@ -561,10 +553,6 @@ public class OverlayService extends Service {
         closeButton.setOnClickListener(v -> {
             if (overlayView != null && windowManager != null) {
                 windowManager.removeView(overlayView);
-                overlayView = null;
-
-                stopSelf();
-
                 overlayView = null;
                 isOverlayShown = false;
                 stopSelf();
