@@ -367,8 +367,8 @@ public class OverlayService extends Service {
                                      stopSelf();
                                 }
                             } catch (Exception e) {
-                                android.util.Log.e("OverlayService", "startActivity failed", e);
-                                android.widget.Toast.makeText(getApplicationContext(), "تعذّر فتح التطبيق", android.widget.Toast.LENGTH_SHORT).show();
+                                Log.e("OverlayService", "startActivity failed", e);
+                                Toast.makeText(getApplicationContext(), "تعذّر فتح التطبيق", Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -401,8 +401,8 @@ public class OverlayService extends Service {
                                     stopSelf();
                                 }
                             } catch (Exception e) {
-                                android.util.Log.e("OverlayService", "startActivity failed", e);
-                                android.widget.Toast.makeText(getApplicationContext(), "تعذّر فتح التطبيق", android.widget.Toast.LENGTH_SHORT).show();
+                                Log.e("OverlayService", "startActivity failed", e);
+                                Toast.makeText(getApplicationContext(), "تعذّر فتح التطبيق", Toast.LENGTH_SHORT).show();
                             }
                         });
                         overlayView.findViewById(R.id.comment_input).setVisibility(View.GONE);
