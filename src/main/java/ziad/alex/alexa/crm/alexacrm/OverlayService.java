@@ -511,16 +511,15 @@ public class OverlayService extends Service {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                 WindowManager.LayoutParams.TYPE_PHONE;
 
-        // Kept in a one-element array so the touch lambda can reach it. NOT_TOUCH_MODAL passes
-        // touches outside the window to the apps underneath. FLAG_NOT_FOCUSABLE is not set, so the
-        // comment field can take keyboard input.
-        final WindowManager.LayoutParams[] params = {new WindowManager.LayoutParams(
+        // NOT_TOUCH_MODAL passes touches outside the window to the apps underneath.
+        // FLAG_NOT_FOCUSABLE is not set, so the comment field can take keyboard input.
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 layoutType,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT
-        )};
+        );
 
         // Dragging adds the finger's raw movement to the window position recorded at ACTION_DOWN.
         // Example: window at (0,0), finger down at (100,300) and moved to (140,250) puts the
@@ -528,15 +527,15 @@ public class OverlayService extends Service {
         overlayView.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    initialX = params[0].x;
-                    initialY = params[0].y;
+                    initialX = params.x;
+                    initialY = params.y;
                     initialTouchX = event.getRawX();
                     initialTouchY = event.getRawY();
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    params[0].x = initialX + (int) (event.getRawX() - initialTouchX);
-                    params[0].y = initialY + (int) (event.getRawY() - initialTouchY);
-                    if (windowManager != null) windowManager.updateViewLayout(overlayView, params[0]);
+                    params.x = initialX + (int) (event.getRawX() - initialTouchX);
+                    params.y = initialY + (int) (event.getRawY() - initialTouchY);
+                    if (windowManager != null) windowManager.updateViewLayout(overlayView, params);
                     return true;
             }
             return false;
@@ -544,7 +543,7 @@ public class OverlayService extends Service {
 
         // Set only here; every removal checks it for null first.
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        if (windowManager != null) windowManager.addView(overlayView, params[0]);
+        if (windowManager != null) windowManager.addView(overlayView, params);
         TextView numberInfo = overlayView.findViewById(R.id.caller_number);
         TextView closeButton = overlayView.findViewById(R.id.close_button);
 
