@@ -244,18 +244,15 @@ public class OverlayService extends Service {
     private void fetchCustomerData(String phone) {
 
         try {
-            // A copy that is never reassigned, because the lambdas below cannot capture phone once
-            // it has been reassigned.
             String cleaned = cleanPhone(phone);
-            phone = cleanPhone(phone);
 
-            Log.d("OverlayService", "Sending phone: " + phone);
+            Log.d("OverlayService", "Sending phone: " + cleaned);
 
             OkHttpClient client = new OkHttpClient();
 
             MediaType JSON = MediaType.get("application/json; charset=utf-8");
             JSONObject jsonBody = new JSONObject();
-            jsonBody.put("phone", phone);
+            jsonBody.put("phone", cleaned);
 
             RequestBody body = RequestBody.create(jsonBody.toString(), JSON);
 
