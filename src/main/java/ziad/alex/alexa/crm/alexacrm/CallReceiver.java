@@ -46,7 +46,6 @@ public class CallReceiver extends BroadcastReceiver {
                 // The IDLE broadcast may carry no number, so this falls back to the number stored
                 // when the phone rang. "ended" fires on any change from a non-idle state to IDLE.
                 String cleaned = isNullOrEmpty(incomingNumber) ? lastIncomingNumber : incomingNumber;
-                cleaned = cleanNumber(cleaned);
 
                 if (!isNullOrEmpty(cleaned)) {
                     startOverlayService(context, cleaned, "ended");
